@@ -41,7 +41,7 @@ public class Main {
 
         System.out.println("Checking for tool updates...");
 
-        String newEtag = checkUpdate(lastEtag);
+        String newEtag = checkUpdate(toolPath.exists() ? lastEtag : null);
 
         // Update preferences when we get a new etag
         if (newEtag != null) {
