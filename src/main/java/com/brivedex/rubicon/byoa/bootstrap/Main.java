@@ -1,5 +1,7 @@
 package com.brivedex.rubicon.byoa.bootstrap;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.prefs.Preferences;
 
 public class Main {
@@ -108,13 +111,17 @@ public class Main {
       } else {
         System.out.println("Downloading an update...");
         // Download the jar
-        OutputStream os = new FileOutputStream(getToolPath());
-        InputStream is = conn.getInputStream();
-        while ((rd = is.read(buffer)) > 0) {
-          os.write(buffer, 0, rd);
+        File part = new File(getToolPath() + ".part");
+        try (OutputStream os = new FileOutputStream(part);
+            InputStream is = conn.getInputStream()) {
+          while ((rd = is.read(buffer)) > 0) {
+            os.write(buffer, 0, rd);
+          }
         }
-        os.close();
-        is.close();
+        if (part.length() < conn.getContentLengthLong()) {
+          throw new IOException("Incomplete download");
+        }
+        Files.move(part.toPath(), new File(getToolPath()).toPath(), REPLACE_EXISTING);
       }
       break;
     }
